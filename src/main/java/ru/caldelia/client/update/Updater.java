@@ -91,6 +91,7 @@ public class Updater extends Thread
             sb.append(info);
             sb.append("\n");
             sb.append(e.toString());
+            info = sb.toString();
         }
         
         // Listeners are told even if the log write failed.
