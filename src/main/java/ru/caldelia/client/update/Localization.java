@@ -65,10 +65,9 @@ public class Localization {
 	}
 	
 	private void appendResourceStringsToMap(Map<String,String> map, String resourceName) throws UpdateException {
-		try {
-			// A missing resource yields a null stream. The reader then fails, and that failure is
-			// wrapped as an UpdateException.
-			InputStream stream = Localization.class.getResourceAsStream(resourceName); 
+		// A missing resource yields a null stream. The reader then fails, and that failure is
+		// wrapped as an UpdateException. The stream is closed when reading ends.
+		try (InputStream stream = Localization.class.getResourceAsStream(resourceName)) {
 			appendStreamStringsToMap(map, stream);
 		} catch (Exception ex) {
 			String msg = "Error while reading localization strings from " + resourceName;

@@ -402,16 +402,18 @@ public class Updater extends Thread
             File[] files = file.listFiles();
             for (File f : files)
             {
-                String name = f.getAbsolutePath();
-                // Strips the target root and one separator so the child path becomes relative
-                // again, because deleteFile prepends the root itself. For root "C:\app" and child
-                // "C:\app\lib\a.jar" this cuts 6 + 1 = 7 characters and leaves "lib\a.jar". This
-                // works only when targetRoot is spelled exactly as getAbsolutePath reports it.
-                name = name.substring(getUpdatingDirectory().length()+ 1);
+                // The child's path relative to the target root, because deleteFile prepends the
+                // root itself. For "lib" and child "a.jar" this gives "lib\a.jar".
+                String name = fileName + File.separator + f.getName();
                 deleteFile(name);
             }
         }
-        file.delete();
+        // A file that stays, for example because it is locked, stops the update.
+        if (!file.delete())
+        {
+            throw new UpdateException(Localization.get().getStr("AutoUpdate.Error.File.Delete",
+                    file.getAbsolutePath()));
+        }
     }
     
     /**
@@ -456,6 +458,9 @@ public class Updater extends Thread
             // argument. "setup.exe /s" becomes cmd.exe /C "setup.exe /s".
             ProcessBuilder pb = new ProcessBuilder("cmd.exe", "/C", "\""+ command +"\"");
             pb.directory(new File(getUpdatingDirectory()));
+            // The output is not read, so it is discarded; a full pipe would block the command.
+            pb.redirectErrorStream(true);
+            pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
             
             // Waiting makes the next instruction start only after the command ends. Only a failure
             // to start or an interrupted wait stops the update; the exit code is not examined.
@@ -675,7 +680,8 @@ public class Updater extends Thread
         {
             // The executable name comes from the localization entry "AutoUpdate.Client" and is
             // resolved against targetRoot, so targetRoot must have been set by an earlier OPTION.
-            Runtime.getRuntime().exec(getUpdatingDirectory() + File.separator + Localization.get().getStr("AutoUpdate.Client"));
+            // It is passed as one argument, so a path with spaces is not split.
+            Runtime.getRuntime().exec(new String[] { getUpdatingDirectory() + File.separator + Localization.get().getStr("AutoUpdate.Client") });
         }
         catch (IOException ex)
         {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -184,7 +185,7 @@ class UpdateTest {
 		Files.createDirectories(target.resolve("old/sub"));
 		Files.write(target.resolve("old/sub/a.txt"), "a".getBytes(UTF_8));
 		Files.write(target.resolve("b.txt"), "b".getBytes(UTF_8));
-		Recorder recorder = run(targetRoot(), "Delete\told", "Delete\tb.txt", "Delete\tmissing");
+		Recorder recorder = run(targetRoot() + File.separator, "Delete\told", "Delete\tb.txt", "Delete\tmissing");
 		assertTrue(recorder.ended, recorder.error);
 		assertFalse(Files.exists(target.resolve("old")));
 		assertFalse(Files.exists(target.resolve("b.txt")));
@@ -192,7 +193,8 @@ class UpdateTest {
 	
 	@Test
 	void execRunsInTargetBeforeNextStep() throws Exception {
-		Recorder recorder = run(targetRoot(), "Exec\techo made > made.txt", "Exec\tcp made.txt copy.txt");
+		Recorder recorder = run(targetRoot(), "Exec\thead -c 300000 /dev/zero; head -c 300000 /dev/zero >&2",
+				"Exec\techo made > made.txt", "Exec\tcp made.txt copy.txt");
 		assertTrue(recorder.ended, recorder.error);
 		assertEquals("made\n", new String(Files.readAllBytes(target.resolve("copy.txt")), UTF_8));
 	}
@@ -229,6 +231,7 @@ class UpdateTest {
 	
 	@Test
 	void runClientStartsTheClient() throws Exception {
+		target = Files.createDirectories(home.resolve("my app"));
 		Updater updater = new Updater();
 		assertTrue(run(updater, targetRoot()).ended);
 		UpdateException ex = assertThrows(UpdateException.class, updater::runClient);
