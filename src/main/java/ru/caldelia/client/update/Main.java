@@ -22,7 +22,6 @@ public class Main {
 		// Keeps main alive. The process ends through Main.exit or by closing the window.
 		while (true) {
 			try {
-				Thread.currentThread();
 				Thread.sleep(1000);
 			} catch (Exception ex)
 			{}
