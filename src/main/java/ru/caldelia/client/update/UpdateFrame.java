@@ -167,7 +167,7 @@ public class UpdateFrame extends JFrame implements UpdateListener {
 	
 	private ActionListener failExitButtonListener = new ActionListener() {
 		@Override
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			Main.exit();
 		}};
 }

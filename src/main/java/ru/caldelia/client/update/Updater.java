@@ -191,9 +191,9 @@ public class Updater extends Thread
             if (instructions.size() == 0) {
                 throw new UpdateException(Localization.get().getStr("AutoUpdate.Error.Instruction.NoOne"));
             }
-            for (Instruction in : instructions)
+            for (Instruction instruction : instructions)
             {
-                executeInstruction(in);
+                executeInstruction(instruction);
             }
             
             // This must be fired before archiveOutput, since it writes to Output and archiveOutput
